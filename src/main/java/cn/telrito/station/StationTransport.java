@@ -47,10 +47,12 @@ import javax.net.ssl.SSLSocket;
 
 public final class StationTransport {
     /**
-     * ECS is the literal address a direct Attempt connects to on port 443. CLOUD is the host name
-     * it presents in SNI, in hostname checks and in the Host header.
+     * ECS is the literal address a direct Attempt connects to on port 443; the station.ecs system
+     * property replaces it. CLOUD is the host name it presents in SNI, in hostname checks and in
+     * the Host header.
      */
-    private static final String ECS = "203.0.113.10", CLOUD = "station.example";
+    private static final String ECS = System.getProperty("station.ecs", "203.0.113.10"),
+            CLOUD = "station.example";
     /**
      * There are no core threads and the queue is a SynchronousQueue, so each task needs an idle or
      * new thread. A ninth concurrent task is rejected, which launch reports as NETWORK. Idle
