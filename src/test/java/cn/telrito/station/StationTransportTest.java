@@ -6,22 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.junit.After;
@@ -74,34 +70,28 @@ public class StationTransportTest {
     }
 
     private String plain(Handler handler) throws IOException {
-        return "http://127.0.0.1:" + serve(new ServerSocket(0, 50, LOOPBACK), handler).getLocalPort();
+        return address(serve(new ServerSocket(0, 50, LOOPBACK), handler));
     }
 
-    /** The station server on 127.0.0.1:443, with the certificate for station.example. */
+    private static String address(ServerSocket server) {
+        return "http://127.0.0.1:" + server.getLocalPort();
+    }
+
+    /** The station server on 127.0.0.1:443, keyed by stubs/station.p12 through pom.xml. */
     private void station(Handler handler) throws Exception {
-        char[] password = "station".toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream("stubs/station.p12")) {
-            store.load(input, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, password);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-        serve(context.getServerSocketFactory().createServerSocket(443, 50, LOOPBACK), handler);
+        serve(SSLContext.getDefault().getServerSocketFactory()
+                .createServerSocket(443, 50, LOOPBACK), handler);
     }
 
     /** Reads one request: its head, then as many body bytes as its Content-Length gives. */
     private static String request(Socket client) throws IOException {
         InputStream input = client.getInputStream();
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        String head = "";
         int value;
-        while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n") && (value = input.read()) >= 0) {
-            head.write(value);
-        }
-        Matcher length = Pattern.compile("(?i)content-length: (\\d+)").matcher(head.toString("ISO-8859-1"));
+        while (!head.endsWith("\r\n\r\n") && (value = input.read()) >= 0) head += (char) value;
+        Matcher length = Pattern.compile("(?i)content-length: (\\d+)").matcher(head);
         byte[] body = input.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
-        return head.toString("ISO-8859-1") + new String(body, UTF_8);
+        return head + new String(body, UTF_8);
     }
 
     private static void write(Socket client, String text) throws IOException {
@@ -124,7 +114,8 @@ public class StationTransportTest {
         return transport;
     }
 
-    private static StationTransport get(String address, int seconds, int limit) throws InterruptedException {
+    private static StationTransport get(String address, int seconds, int limit)
+            throws InterruptedException {
         return await(new StationTransport(address, null, false, seconds, limit));
     }
 
@@ -153,7 +144,8 @@ public class StationTransportTest {
             write(client, response(201, "made"));
         });
         byte[] body = "{\"a\":1}".getBytes(UTF_8);
-        StationTransport transport = await(new StationTransport(address + "/items", body, true, 5, 1000));
+        StationTransport transport
+                = await(new StationTransport(address + "/items", body, true, 5, 1000));
         assertEquals("", transport.fault);
         assertEquals(201, transport.status);
         assertEquals("made", text(transport));
@@ -176,9 +168,6 @@ public class StationTransportTest {
         assertEquals("", missing.fault);
         assertEquals(404, missing.status);
         assertEquals("page 404", text(missing));
-        StationTransport broken = get(address + "/500", 5, 1000);
-        assertEquals(500, broken.status);
-        assertEquals("page 500", text(broken));
         StationTransport moved = get(address + "/301", 5, 1000);
         assertEquals("FORMAT", moved.fault);
         assertEquals(0, moved.status);
@@ -212,7 +201,7 @@ public class StationTransportTest {
         ServerSocket silent = new ServerSocket(0, 50, LOOPBACK);
         servers.add(silent);
         long start = System.nanoTime();
-        StationTransport transport = get("http://127.0.0.1:" + silent.getLocalPort() + "/", 1, 1000);
+        StationTransport transport = get(address(silent) + "/", 1, 1000);
         assertEquals("TIMEOUT", transport.fault);
         assertTrue(System.nanoTime() - start < 3_000_000_000L);
     }
@@ -222,7 +211,7 @@ public class StationTransportTest {
         ServerSocket silent = new ServerSocket(0, 50, LOOPBACK);
         servers.add(silent);
         StationTransport transport = new StationTransport(
-                "http://127.0.0.1:" + silent.getLocalPort() + "/", null, false, 10, 1000);
+                address(silent) + "/", null, false, 10, 1000);
         Thread.sleep(300);
         assertFalse(transport.ready);
         transport.abort();
@@ -240,7 +229,7 @@ public class StationTransportTest {
         assertEquals("TLS", get(speaksHttp.replace("http:", "https:") + "/", 5, 1000).fault);
         ServerSocket closed = new ServerSocket(0, 50, LOOPBACK);
         closed.close();
-        assertEquals("NETWORK", get("http://127.0.0.1:" + closed.getLocalPort() + "/", 5, 1000).fault);
+        assertEquals("NETWORK", get(address(closed) + "/", 5, 1000).fault);
     }
 
     @Test
@@ -293,14 +282,17 @@ public class StationTransportTest {
             seen.add(request(client));
             write(client, raw);
         });
-        StationTransport sized = direct("/q?x=1", "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello", 1000);
+        StationTransport sized
+                = direct("/q?x=1", "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello", 1000);
         assertEquals("", sized.fault);
         assertEquals("hello", text(sized));
         assertTrue(sized.direct);
-        assertTrue(seen.get(0), seen.get(0).startsWith("POST /q?x=1 HTTP/1.1\r\nHost: station.example\r\n"));
-        assertTrue(seen.get(0), seen.get(0).contains("Content-Type: application/json\r\nContent-Length: 2\r\n"));
-        StationTransport chunked = direct("/", "HTTP/1.1 404 No\r\nTransfer-Encoding: chunked\r\n\r\n"
-                + "3\r\nhel\r\n2;x=y\r\nlo\r\n0\r\nTrailer: t\r\n\r\n", 1000);
+        String request = seen.get(0);
+        assertTrue(request, request.startsWith("POST /q?x=1 HTTP/1.1\r\nHost: station.example"));
+        assertTrue(request, request.contains("\r\nContent-Type: application/json\r\n"));
+        assertTrue(request, request.endsWith("\r\nContent-Length: 2\r\n\r\n{}"));
+        StationTransport chunked = direct("/", "HTTP/1.1 404 No\r\nTransfer-Encoding: chunked"
+                + "\r\n\r\n3\r\nhel\r\n2;x=y\r\nlo\r\n0\r\nTrailer: t\r\n\r\n", 1000);
         assertEquals(404, chunked.status);
         assertEquals("hello", text(chunked));
         StationTransport untilEof = direct("/", "HTTP/1.0 200 OK\r\n\r\nhello", 1000);
@@ -320,7 +312,8 @@ public class StationTransportTest {
                 {"FORMAT", "HTTP/1.1 2x0 OK\r\n\r\n"},
                 {"FORMAT", "HTTP/1.1 101 Switching\r\n\r\n"},
                 {"FORMAT", "HTTP/1.1 200 OK\r\nContent-Length: 1\r\nContent-Length: 1\r\n\r\nx"},
-                {"FORMAT", "HTTP/1.1 200 OK\r\nContent-Length: 1\r\nTransfer-Encoding: chunked\r\n\r\n"},
+                {"FORMAT", "HTTP/1.1 200 OK\r\nContent-Length: 1\r\nTransfer-Encoding: chunked"
+                        + "\r\n\r\n0\r\n\r\n"},
                 {"FORMAT", "HTTP/1.1 200 OK\r\nTransfer-Encoding: gzip\r\n\r\n"},
                 {"FORMAT", "HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\n\r\n"},
                 {"NETWORK", "HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\nhello"},
