@@ -140,8 +140,7 @@ public final class StationTransport {
     private synchronized void start(int seconds) {
         if (ready) return;
         try {
-            URI parsed = new URI(address);
-            url = parsed.toURL();
+            url = new URI(address).toURL();
             // User info, fragments, empty hosts and schemes other than http or https are rejected;
             // the ProtocolException only routes control into FORMAT.
             if (url.getUserInfo() != null
@@ -359,15 +358,14 @@ public final class StationTransport {
                     output.write(body);
                 }
             }
-            int current = connection.getResponseCode();
-            code = current;
+            code = connection.getResponseCode();
             validateStatus();
             // getContentLength returns -1 when the length is unknown, so this passes; read then
             // enforces the limit while streaming.
             if (connection.getContentLength() > limit) throw new TooLarge();
             // For status 400 and above the body comes from the error stream, and a null stream
             // yields an empty result.
-            try (InputStream input = current >= 400
+            try (InputStream input = code >= 400
                     ? connection.getErrorStream()
                     : connection.getInputStream()) {
                 result = input == null
